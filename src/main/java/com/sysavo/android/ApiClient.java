@@ -34,9 +34,11 @@ final class ApiClient {
     static final String VERSION = "2.2.45";
     /**
      * route() probes these in parallel, one pool thread each, and the first entry is also sent as
-     * the Origin header on every request.
+     * the Origin header on every request. The system property magiclink.origins (comma-separated)
+     * replaces them, so that a run can point the app at this machine.
      */
-    static final String[] ORIGINS = {
+    static final String[] ORIGINS = System.getProperty("magiclink.origins") != null
+        ? System.getProperty("magiclink.origins").split(",") : new String[] {
         "https://service.example",
         "https://203.0.113.7",
         "https://backup.service.example"

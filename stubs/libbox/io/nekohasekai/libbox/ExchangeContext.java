@@ -1,0 +1,7 @@
+// Stand-in for the VPN core binding (native code that no registry serves here); see README.
+package io.nekohasekai.libbox;
+
+public interface ExchangeContext {
+    void success(String result);
+    void errorCode(int code);
+}

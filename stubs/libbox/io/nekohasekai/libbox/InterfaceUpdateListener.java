@@ -1,0 +1,6 @@
+// Stand-in for the VPN core binding (native code that no registry serves here); see README.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the VPN core binding (native code that no registry serves here); see README.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    int len();
+    boolean hasNext();
+    String next();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the VPN core binding (native code that no registry serves here); see README.
+package io.nekohasekai.libbox;
+
+public final class StringValue {
+    private final String value;
+    StringValue(String value) { this.value = value; }
+    public String getValue() { return value; }
+}
