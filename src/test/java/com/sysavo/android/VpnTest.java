@@ -72,13 +72,18 @@ public class VpnTest extends Host {
         assertEquals(1, server.ended.size());
     }
 
-    @Test public void disconnectsFromTheScreen() throws Exception {
-        MainActivity activity = connected();
-        activity.findViewById(R.id.disconnect).performClick();
+    /** Hands the STOP the app sent to the service and checks the connection ended at the stand-in. */
+    private void handStop(MainActivity activity) throws Exception {
         startNext();
         settle(() -> !MagicVpnService.busy);
         assertEquals("已断开", text(activity, R.id.status));
         assertEquals(1, server.ended.size());
+    }
+
+    @Test public void disconnectsFromTheScreen() throws Exception {
+        MainActivity activity = connected();
+        activity.findViewById(R.id.disconnect).performClick();
+        handStop(activity);
         assertTrue(activity.findViewById(R.id.connect).isEnabled());
     }
 
@@ -87,10 +92,7 @@ public class VpnTest extends Host {
         Notification.Action action = notification().actions[0];
         assertEquals("断开", action.title);
         action.actionIntent.send();
-        startNext();
-        settle(() -> !MagicVpnService.busy);
-        assertEquals("已断开", text(activity, R.id.status));
-        assertEquals(1, server.ended.size());
+        handStop(activity);
     }
 
     @Test public void testsEveryNode() throws Exception {
