@@ -76,8 +76,9 @@ public final class CommandServer {
     }
 
     private void relay(Socket client, JSONObject outbound) {
-        try (Socket upstream = new Socket(); Socket downstream = client) {
-            sockets.add(upstream);
+        Socket upstream = new Socket();
+        sockets.add(upstream);
+        try (upstream; Socket downstream = client) {
             String[] request = head(client.getInputStream()).split(" ");
             OutputStream reply = client.getOutputStream();
             if (!request[0].equals("CONNECT") || request.length < 2 || outbound == null || !outbound.optString("type").equals("http")) {
@@ -98,6 +99,7 @@ public final class CommandServer {
             // The connection is dropped; the other side sees it closed.
         } finally {
             sockets.remove(client);
+            sockets.remove(upstream);
         }
     }
 

@@ -45,8 +45,9 @@ public final class StubServer implements AutoCloseable {
     public volatile String role = "primary";
     /** Non-zero: every /api call answers this status, as during an outage. */
     public volatile int outage;
-    /** How long a lease lasts from the direct call or a heartbeat; false makes heartbeats answer 402. */
+    /** How long a lease lasts from the direct call or a heartbeat. */
     public volatile long leaseMillis = 60000;
+    /** False makes heartbeats answer 402, as when the service has run out. */
     public volatile boolean renewals = true;
     /** Requests seen, by path; a heartbeat counts only when it renews. */
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();

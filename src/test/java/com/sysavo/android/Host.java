@@ -69,6 +69,11 @@ abstract class Host {
     ServiceController<MagicVpnService> startNext() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (!services.isEmpty() && intent.getAction() != null && intent.getAction().equals(MagicVpnService.STOP)) return services.get(services.size() - 1).withIntent(intent).startCommand(0, 2);
+        return start(intent);
+    }
+
+    /** Creates a service and starts it with the intent, as the system does for a first start. */
+    ServiceController<MagicVpnService> start(Intent intent) {
         ServiceController<MagicVpnService> service = Robolectric.buildService(MagicVpnService.class, intent).create().startCommand(0, 1);
         services.add(service);
         return service;

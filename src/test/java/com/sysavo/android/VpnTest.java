@@ -21,10 +21,8 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,12 +104,6 @@ public class VpnTest extends Host {
         assertEquals(-1, MagicVpnService.testResults.get("hongkong").latency);
         assertTrue(((String) ((ListView) activity.findViewById(R.id.nodes)).getItemAtPosition(0)).matches("东京 01 · \\d+ ms"));
         assertEquals(3, server.ended.size());
-    }
-
-    private ServiceController<MagicVpnService> start(Intent intent) {
-        ServiceController<MagicVpnService> service = Robolectric.buildService(MagicVpnService.class, intent).create().startCommand(0, 1);
-        services.add(service);
-        return service;
     }
 
     @Test public void refusesAStartWithoutConsent() throws Exception {
