@@ -162,7 +162,7 @@ public final class MagicVpnService extends VpnService implements PlatformInterfa
      * worker, so they run after any start or test task that is still in progress. The flags are
      * reset only after that, so busy blocks a new start until teardown has finished.
      */
-    private void stop(String s) { synchronized(this) { if(stopRequested) return; stopRequested=true; connected=false; if(tun!=null){ try{tun.close();}catch(Exception ignored){} tun=null; } } main.removeCallbacks(watchdog); publish(s); HttpsURLConnection current=checkRequest; if(current!=null)current.disconnect(); worker.execute(() -> { closeCore(); release(); main.post(() -> { busy=false;testing=false;activeNodeId=null;stopForeground(STOP_FOREGROUND_REMOVE); publish(s); stopSelf(); }); }); }
+    private void stop(String s) { synchronized(this) { if(stopRequested) return; stopRequested=true; connected=false; if(tun!=null){ try{tun.close();}catch(Exception ignored){} tun=null; } } main.removeCallbacks(watchdog); publish(s); HttpsURLConnection current=checkRequest; if(current!=null)current.disconnect(); worker.execute(() -> { closeCore(); release(); main.post(() -> { busy=false;testing=false;connected=false;activeNodeId=null;stopForeground(STOP_FOREGROUND_REMOVE); publish(s); stopSelf(); }); }); }
     @Override public void onRevoke() { main.post(() -> stop("VPN授权已撤销")); }
     @Override public void onDestroy() { if(!stopRequested)stop("已断开"); main.removeCallbacks(watchdog); worker.shutdown(); super.onDestroy(); }
     /**
