@@ -46,18 +46,18 @@ final class ClientUpdate {
      * KEY is a Base64 X.509 RSA public key. The overload below does the actual checks.
      */
     static JSONObject verify(JSONObject envelope) throws Exception {
-        return verify(envelope,KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(KEY,0))));
+        return verify(envelope,KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(KEY,Base64.DEFAULT))));
     }
     static JSONObject verify(JSONObject envelope,PublicKey key) throws Exception {
         String payloadText=envelope.getString("payload"),signatureText=envelope.getString("signature");
         // Length caps run before any Base64 decoding or RSA work, so oversized envelopes are
         // rejected cheaply.
         if(payloadText.length()>16384||signatureText.length()>1024)throw new GeneralSecurityException("Invalid update envelope");
-        byte[]payload=Base64.decode(payloadText,0);
+        byte[]payload=Base64.decode(payloadText,Base64.DEFAULT);
         Signature verifier=Signature.getInstance("SHA256withRSA");
         // The signature covers the decoded payload bytes, not the Base64 text.
         verifier.initVerify(key);verifier.update(payload);
-        if(!verifier.verify(Base64.decode(signatureText,0)))throw new GeneralSecurityException("Invalid update signature");
+        if(!verifier.verify(Base64.decode(signatureText,Base64.DEFAULT)))throw new GeneralSecurityException("Invalid update signature");
         JSONObject update=new JSONObject(new String(payload,StandardCharsets.UTF_8));
         String version=update.getString("version");
         JSONObject apk=update.getJSONObject("apk");
@@ -101,14 +101,14 @@ final class ClientUpdate {
         PackageManager manager=context.getPackageManager();
         // API 28 and later report signers through signingInfo. Older releases fill the signatures
         // array.
-        PackageInfo archive=manager.getPackageArchiveInfo(file.toString(),Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES);
+        PackageInfo archive=manager.getPackageArchiveInfo(file.toString(),Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES);
         PackageInfo current=manager.getPackageInfo(context.getPackageName(),0);
         if(archive==null||!context.getPackageName().equals(archive.packageName)||
                 !update.getString("version").equals(archive.versionName)||
-                (Build.VERSION.SDK_INT>=28?archive.getLongVersionCode():archive.versionCode)!=update.getLong("version_code")||
-                update.getLong("version_code")<=(Build.VERSION.SDK_INT>=28?current.getLongVersionCode():current.versionCode))throw new GeneralSecurityException("Invalid APK identity");
+                (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?archive.getLongVersionCode():archive.versionCode)!=update.getLong("version_code")||
+                update.getLong("version_code")<=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?current.getLongVersionCode():current.versionCode))throw new GeneralSecurityException("Invalid APK identity");
         // Exactly one signer is accepted. Several or none fail the certificate check.
-        android.content.pm.Signature[] signatures=Build.VERSION.SDK_INT>=28?(archive.signingInfo==null?null:archive.signingInfo.getApkContentsSigners()):archive.signatures;
+        android.content.pm.Signature[] signatures=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?(archive.signingInfo==null?null:archive.signingInfo.getApkContentsSigners()):archive.signatures;
         if(signatures==null||signatures.length!=1||
                 !CERTIFICATE.equals(hex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()))))throw new GeneralSecurityException("Invalid APK certificate");
     }
@@ -130,7 +130,7 @@ final class ClientUpdate {
         for(String origin:ApiClient.ORIGINS){if(cancelled.get())throw new InterruptedIOException("Update cancelled");File part=File.createTempFile("download-",".part",directory);HttpsURLConnection connection=null;try{
             // No proxy and no redirects, so the APK comes only from the listed origins. Timeouts
             // are 5 s to connect and 15 s per read.
-            connection=(HttpsURLConnection)new URL(origin+path).openConnection(Proxy.NO_PROXY);connection.setInstanceFollowRedirects(false);connection.setConnectTimeout(5000);connection.setReadTimeout(15000);connection.setRequestProperty("User-Agent","MagicLink-Android/2.2.45");connection.setRequestProperty("Cache-Control","no-store");
+            connection=(HttpsURLConnection)new URL(origin+path).openConnection(Proxy.NO_PROXY);connection.setInstanceFollowRedirects(false);connection.setConnectTimeout(5000);connection.setReadTimeout(15000);connection.setRequestProperty("User-Agent","MagicLink-Android/"+ApiClient.VERSION);connection.setRequestProperty("Cache-Control","no-store");
             if(connection.getResponseCode()!=200)throw new IOException("Update download failed");
             // A length of -1 means unknown and is allowed. The read loop then enforces the signed
             // size.

@@ -175,7 +175,7 @@ public final class MagicVpnService extends VpnService implements PlatformInterfa
      * This is synchronized with stop(), so the tun is never established after stop has closed it.
      * Test probes run without a tun.
      */
-    @Override public synchronized int openTun(TunOptions options) throws Exception { if(testing||stopRequested)throw new IllegalStateException("Connection cancelled"); Builder b=new Builder().setSession(label).setMtu(options.getMTU()); if(Build.VERSION.SDK_INT>=29)b.setMetered(false);
+    @Override public synchronized int openTun(TunOptions options) throws Exception { if(testing||stopRequested)throw new IllegalStateException("Connection cancelled"); Builder b=new Builder().setSession(label).setMtu(options.getMTU()); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)b.setMetered(false);
         RoutePrefixIterator iterator=options.getInet4Address(); while(iterator.hasNext()) { var p=iterator.next(); b.addAddress(p.address(),p.prefix()); } iterator=options.getInet6Address(); while(iterator.hasNext()) { var p=iterator.next(); b.addAddress(p.address(),p.prefix()); }
         iterator=options.getInet4RouteRange(); while(iterator.hasNext()) { var p=iterator.next(); b.addRoute(p.address(),p.prefix()); } iterator=options.getInet6RouteRange(); while(iterator.hasNext()) { var p=iterator.next(); b.addRoute(p.address(),p.prefix()); }
         // The app's own traffic is kept out of the tunnel, so its API calls and the route checks
