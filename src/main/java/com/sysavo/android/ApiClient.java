@@ -67,7 +67,6 @@ final class ApiClient {
      */
     private static JSONObject exchange(String origin, String path, String method, JSONObject body,
             String token, String deviceId) throws Exception {
-        int status;
         HttpsURLConnection connection = null;
         try {
             // NO_PROXY bypasses any system proxy, and with redirects off a 3xx reply becomes a
@@ -97,7 +96,7 @@ final class ApiClient {
                 connection.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
             }
-            status = connection.getResponseCode();
+            int status = connection.getResponseCode();
             if (status < 200 || status >= 300) throw new Failure(status);
             try (InputStream in = connection.getInputStream();
                  ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
@@ -191,7 +190,7 @@ final class ApiClient {
     JSONObject login(String account, String password) throws Exception {
         // Clearing the cache makes every login probe the origins afresh.
         selected = null;
-        String device = ("Android " + Build.MANUFACTURER + " " + Build.MODEL);
+        String device = "Android " + Build.MANUFACTURER + " " + Build.MODEL;
         // Caps the device name at 100 characters.
         device = device.substring(0, Math.min(100, device.length()));
         JSONObject response = request("POST", "/api/auth/login", new JSONObject()
