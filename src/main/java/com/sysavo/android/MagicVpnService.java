@@ -92,7 +92,7 @@ public final class MagicVpnService extends VpnService implements PlatformInterfa
     private final Runnable watchdog = new Runnable() { public void run() { if (stopRequested) return;
         long now=SystemClock.elapsedRealtime(); if (lease.expired(now)) { stop("连接授权已到期"); return; }
         if (!testing && lease.required && now>=lease.renewAt) { lease.renewAt=now+5000;
-            worker.execute(() -> { try { JSONObject j=api.renew(connectionId); if (!stopRequested && !lease.expired(SystemClock.elapsedRealtime()) && j.optBoolean("lease_required")) lease.apply(j, SystemClock.elapsedRealtime(), System.currentTimeMillis()); } catch (Exception ignored) { } }); }
+            worker.execute(() -> { try { JSONObject reply=api.renew(connectionId); if (!stopRequested && !lease.expired(SystemClock.elapsedRealtime()) && reply.optBoolean("lease_required")) lease.apply(reply, SystemClock.elapsedRealtime(), System.currentTimeMillis()); } catch (Exception ignored) { } }); }
         main.postDelayed(this, 1000); } };
     @Override public void onCreate() { super.onCreate(); api=new ApiClient(new SessionStore(this)); networks=getSystemService(ConnectivityManager.class); }
     private void publish(String s) { status=s; sendBroadcast(new Intent(UPDATE).setPackage(getPackageName())); }
@@ -104,8 +104,8 @@ public final class MagicVpnService extends VpnService implements PlatformInterfa
      * A null intent means a restart without a command; there is nothing to resume, so the service
      * stops itself.
      */
-    @Override public int onStartCommand(Intent i, int f, int id) { if (i==null) { stopSelf(); return START_NOT_STICKY; }
-        if (STOP.equals(i.getAction())) { stop(testing?"测试已停止":"已断开"); return START_NOT_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) { if (intent==null) { stopSelf(); return START_NOT_STICKY; }
+        if (STOP.equals(intent.getAction())) { stop(testing?"测试已停止":"已断开"); return START_NOT_STICKY; }
         // This runs before the busy check, so every non-STOP start of the service reaches the
         // foreground, even one that is then ignored.
         startForeground(1,notification());
@@ -113,10 +113,10 @@ public final class MagicVpnService extends VpnService implements PlatformInterfa
         // A test needs 1 to 1000 ids, each 1 to 200 characters long, and the same number of
         // versions of at most 128 characters each. Versions may be empty. No VPN consent is
         // checked because testing never opens a tun.
-        if(TEST.equals(i.getAction())) { ArrayList<String> nodes=i.getStringArrayListExtra("node_ids"),versions=i.getStringArrayListExtra("node_versions"); if(nodes==null||versions==null||nodes.isEmpty()||nodes.size()>1000||versions.size()!=nodes.size()||nodes.stream().anyMatch(s->s==null||s.isEmpty()||s.length()>200)||versions.stream().anyMatch(s->s==null||s.length()>128)) { stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();return START_NOT_STICKY; } label="线路测试"; busy=true;testing=true;connected=false;stopRequested=false;activeNodeId=null; publish("正在测试 0/"+nodes.size());startForeground(1,notification()); worker.execute(() -> testNodes(nodes,versions)); return START_NOT_STICKY; }
+        if(TEST.equals(intent.getAction())) { ArrayList<String> nodes=intent.getStringArrayListExtra("node_ids"),versions=intent.getStringArrayListExtra("node_versions"); if(nodes==null||versions==null||nodes.isEmpty()||nodes.size()>1000||versions.size()!=nodes.size()||nodes.stream().anyMatch(s->s==null||s.isEmpty()||s.length()>200)||versions.stream().anyMatch(s->s==null||s.length()>128)) { stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();return START_NOT_STICKY; } label="线路测试"; busy=true;testing=true;connected=false;stopRequested=false;activeNodeId=null; publish("正在测试 0/"+nodes.size());startForeground(1,notification()); worker.execute(() -> testNodes(nodes,versions)); return START_NOT_STICKY; }
         // A non-null result means VPN consent has not been granted yet.
         if(prepare(this)!=null) { publish("请先授权VPN连接。"); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY; }
-        String node=i.getStringExtra("node_id"); if(node==null||node.isEmpty()||node.length()>200) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY; } label=i.getStringExtra("node_name")==null?"MagicLink":i.getStringExtra("node_name"); busy=true;connected=false;stopRequested=false;latency=-1;activeNodeId=node; publish("正在连接");startForeground(1,notification()); boolean split=i.getBooleanExtra("split",true); splitMode=split; worker.execute(() -> start(node,split));
+        String node=intent.getStringExtra("node_id"); if(node==null||node.isEmpty()||node.length()>200) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY; } label=intent.getStringExtra("node_name")==null?"MagicLink":intent.getStringExtra("node_name"); busy=true;connected=false;stopRequested=false;latency=-1;activeNodeId=node; publish("正在连接");startForeground(1,notification()); boolean split=intent.getBooleanExtra("split",true); splitMode=split; worker.execute(() -> start(node,split));
         return START_NOT_STICKY; }
     private void start(String node,boolean split) { try { JSONObject session=api.begin(node); connectionId=session.getString("connection_id");
             // If stop arrives during begin, the new session is ended here because stop() may
@@ -141,15 +141,15 @@ public final class MagicVpnService extends VpnService implements PlatformInterfa
      */
     private void closeCore() { if(core!=null) { try { core.closeService(); } catch (Exception ignored) { } try { core.close(); } catch (Exception ignored) { } core=null; } }
     // A node that could not be measured gets its previous result back.
-    private void testNodes(ArrayList<String> nodes,ArrayList<String> versions) { int ok=0; String message="测试完成"; for(int i=0;i<nodes.size()&&!stopRequested;i++) { String id=nodes.get(i),version=versions.get(i); TestResult oldResult=testResults.put(id,new TestResult(version,0)); publish("正在测试 "+(i+1)+"/"+nodes.size()); boolean completed=false;
+    private void testNodes(ArrayList<String> nodes,ArrayList<String> versions) { int tested=0; String message="测试完成"; for(int i=0;i<nodes.size()&&!stopRequested;i++) { String id=nodes.get(i),version=versions.get(i); TestResult oldResult=testResults.put(id,new TestResult(version,0)); publish("正在测试 "+(i+1)+"/"+nodes.size()); boolean completed=false;
         try { JSONObject session=api.probe(id); connectionId=session.getString("connection_id"); if(stopRequested)break; lease.apply(session,SystemClock.elapsedRealtime(),System.currentTimeMillis()); main.post(watchdog); long elapsed=verifyRoute(openCore(session,false,true)); if(stopRequested||lease.expired(SystemClock.elapsedRealtime()))break; testResults.put(id,new TestResult(version,elapsed)); completed=true; }
         catch(ApiClient.Failure e) { if(e.status!=404) { message=e.getMessage(); break; } if(!stopRequested) { testResults.put(id,new TestResult(version,-1)); completed=true; } }
         catch(Exception ignored) { if(!stopRequested) { testResults.put(id,new TestResult(version,-1)); completed=true; } }
         finally { main.removeCallbacks(watchdog); closeCore(); release(); if(!completed){ if(oldResult==null)testResults.remove(id);else testResults.put(id,oldResult); } }
-        // ok also counts nodes recorded as unreachable (-1), so it is the number of nodes that got
-        // a fresh result.
-        if(completed)ok++; publish("正在测试 "+ok+"/"+nodes.size()); }
-        String finish=message.equals("测试完成")?"测试完成 · "+ok+" 条":message; main.post(() -> stop(finish)); }
+        // tested also counts nodes recorded as unreachable (-1), so it is the number of nodes that
+        // got a fresh result.
+        if(completed)tested++; publish("正在测试 "+tested+"/"+nodes.size()); }
+        String finish=message.equals("测试完成")?"测试完成 · "+tested+" 条":message; main.post(() -> stop(finish)); }
     /**
      * The field is cleared before the end call, so one session id is ended at most once even if
      * release runs twice.
